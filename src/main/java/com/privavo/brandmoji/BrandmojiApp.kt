@@ -11,6 +11,6 @@ class BrandmojiApp : android.app.Application() {
     super.onCreate()
     // Crash reporting starts first, so failures in the rest of startup are reported.
     Fabric.with (this, Crashlytics())
-    logI (this, "BrandmojiApp onCreate")
+    logI("BrandmojiApp onCreate")
   }
 }

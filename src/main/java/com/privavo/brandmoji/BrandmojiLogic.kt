@@ -60,7 +60,7 @@ class BrandmojiLogic(val ime: LatinIME) {
   private var undoText: Editable? = null
 
   fun onCreate(inputView: View) {
-    logI(this, "onCreate")
+    logI("onCreate")
 
     presenter = BrandmojiPresenter(inputView)
 
@@ -68,7 +68,7 @@ class BrandmojiLogic(val ime: LatinIME) {
   }
 
   fun onStart() {
-    logI(this, "onStart")
+    logI("onStart")
 
     loadBrands()
     // The 100 ms debounce updates the send button only after typing pauses. RxJava's debounce
@@ -85,7 +85,7 @@ class BrandmojiLogic(val ime: LatinIME) {
   }
 
   fun onFinish() {
-    logI(this, "onFinish")
+    logI("onFinish")
 
     val pkg = ime.currentInputEditorInfo.packageName
     // Stores the real or simulated choice for this package, so checkApp restores it the next time
@@ -138,28 +138,28 @@ class BrandmojiLogic(val ime: LatinIME) {
   }
 
   private fun loadBrands() {
-    setBrands(Settings.with(ime).getInstalledPacks())
+    setBrands(Settings.with(ime).installedPacks)
   }
 
   private fun initViews() {
-    presenter.inputView.findViewById(R.id.more_button).setOnClickListener { switchToBrands() }
-    presenter.inputView.findViewById(R.id.emoji_button).setOnClickListener { switchToEmoji() }
-    presenter.inputView.findViewById(R.id.abc_button).setOnClickListener { switchToABC() }
-    presenter.inputView.findViewById(R.id.launch_brandmoji_button).setOnClickListener { MainActivity.start(ime) }
+    presenter.inputView.findViewById<View>(R.id.more_button).setOnClickListener { switchToBrands() }
+    presenter.inputView.findViewById<View>(R.id.emoji_button).setOnClickListener { switchToEmoji() }
+    presenter.inputView.findViewById<View>(R.id.abc_button).setOnClickListener { switchToABC() }
+    presenter.inputView.findViewById<View>(R.id.launch_brandmoji_button).setOnClickListener { MainActivity.start(ime) }
 
     val toggleButton = presenter.inputView.findViewById(R.id.toggle_button) as SwitchCompat
     toggleButton.isChecked = !ime.inputLogic.connection.isReal()
     updateInputState()
     // The connection flag is set before updateInputState reads it.
     toggleButton.setOnCheckedChangeListener { buttonView, isSimulated ->
-      logI(this, "updateInputState")
+      logI("updateInputState")
       ime.inputLogic.connection.setIsReal(!isSimulated)
       updateInputState()
     }
 
-    val views = presenter.inputView.findViewById(R.id.send_button)
+    val views = presenter.inputView.findViewById<View>(R.id.send_button)
     views.setOnClickListener {
-      logI(this, "sendTextImage")
+      logI("sendTextImage")
       val edit = presenter.inputView.findViewById(R.id.backing_edit) as EditText
       // An empty backing edit turns the send button into UNDO. It restores the last sent snapshot,
       // and clearing undoText allows only one level of undo.
@@ -213,16 +213,16 @@ class BrandmojiLogic(val ime: LatinIME) {
     if (ime.inputLogic.connection.isReal()) {
       sendButton.visibility = View.GONE
     } else if (backingText.length != 0 && !ime.inputLogic.connection.isReal()) {
-      logW(this, "presenter.inputView.send_button.text = \"SEND\"")
+      logW("presenter.inputView.send_button.text = \"SEND\"")
       sendButton.text = "COPY&SEND"
       sendButton.visibility = View.VISIBLE
     } else if ((undoText?.length ?: 0) >0) {
-      logW(this, "presenter.inputView.send_button.text = \"UNDO\"")
+      logW("presenter.inputView.send_button.text = \"UNDO\"")
       sendButton.text = "UNDO"
       sendButton.visibility = View.VISIBLE
     } else {
       sendButton.visibility = View.GONE
-      logW(this, "presenter.inputView.send_button.text = \"COPY\"")
+      logW("presenter.inputView.send_button.text = \"COPY\"")
       sendButton.text = "COPY&SEND"
     }
   }
@@ -231,7 +231,7 @@ class BrandmojiLogic(val ime: LatinIME) {
     val text = (presenter.inputView.findViewById(R.id.backing_edit) as EditText).text
     val spans = text.getSpans(0, text.length, BrandmojiSpan::class.java)
     val isGif = spans.any { it.isGif() }
-    logW(this, "is $isGif")
+    logW("is $isGif")
     // The copy is taken before the backing edit is cleared in both branches, so UNDO can bring it
     // back.
     undoText = Editable.Factory.getInstance().newEditable(text)
@@ -338,13 +338,13 @@ class BrandmojiLogic(val ime: LatinIME) {
     // mkdirs also returns false when the directory already exists, so this warning appears on
     // every send after the first.
     if (!file.mkdirs()) {
-      logW(this, "Directory not created: $file")
+      logW("Directory not created: $file")
     }
     return file
   }
 
   private fun insertBrand(info: BrandmojiInfo) {
-    logW(this, "inserting brand $info")
+    logW("inserting brand $info")
     // Real mode shares the original file directly. Simulated mode inserts an inline span into the
     // backing edit.
     if (ime.inputLogic.connection.isReal()) {

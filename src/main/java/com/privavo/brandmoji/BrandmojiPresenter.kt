@@ -27,7 +27,7 @@ class BrandmojiPresenter (val inputView: View) {
 
   var inputState: InputState = InputState.ABC
     set(value) {
-      logI (this, "Set Input State $value")
+      logI("Set Input State $value")
       when (value) {
         InputState.ABC -> showABC ()
         InputState.BRANDS -> showBrands ()

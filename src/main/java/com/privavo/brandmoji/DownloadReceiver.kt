@@ -21,11 +21,11 @@ import java.io.FileInputStream
 class DownloadReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
-    logI (this, "onReceive")
+    logI("onReceive")
     // A missing extra yields -1, and any negative id is treated as absent.
     val id = intent.getLongExtra (DownloadManager.EXTRA_DOWNLOAD_ID, -1)
     if (id < 0) {
-      logW (this, "intent has no id")
+      logW("intent has no id")
       return
     }
 
@@ -35,7 +35,7 @@ class DownloadReceiver : BroadcastReceiver() {
     // DownloadManager.
     if ((brandId == null) || brandId.isEmpty()) {
       val ex = "download is not registered: $id"
-      logW (this, ex)
+      logW(ex)
       Crashlytics.logException (Exception(ex))
       return
     }
@@ -45,7 +45,7 @@ class DownloadReceiver : BroadcastReceiver() {
     try {
       processDownload (context, id, brandId)
     } catch (ex: Exception) {
-      logW (this, "download failed: $ex")
+      logW("download failed: $ex")
       Crashlytics.logException (ex)
       MainActivity.installFailed (context, ex.message ?: "")
     }
@@ -71,13 +71,13 @@ class DownloadReceiver : BroadcastReceiver() {
     settings.setDownload (id, null)
 
     async { installPack (context, brand, pfd) }.subscribe({
-      logW (this, "install done")
+      logW("install done")
       // Removing the download from DownloadManager also deletes its downloaded file. This happens
       // on both outcomes.
       cleanup (manager, id)
       MainActivity.installDone(context)
     }, {
-      logW (this, "install failed: $it")
+      logW("install failed: $it")
       Crashlytics.logException (it)
       cleanup (manager, id)
       MainActivity.installFailed (context, it.message ?: "")
@@ -88,7 +88,7 @@ class DownloadReceiver : BroadcastReceiver() {
     try {
       manager.remove(id)
     } catch (ignored: Exception) {
-      logW (this, "Ignored: $ignored")
+      logW("Ignored: $ignored")
     }
   }
 
@@ -98,7 +98,7 @@ class DownloadReceiver : BroadcastReceiver() {
     pfd: ParcelFileDescriptor) {
 
     pfd.use {
-      getZipFile (context, brand.id).outputStream().use { out ->
+      context.getZipFile (brand.id).outputStream().use { out ->
         FileInputStream (pfd.fileDescriptor).use {
           it.copyTo (out, 4 * 1024)
         }
@@ -107,7 +107,7 @@ class DownloadReceiver : BroadcastReceiver() {
 
     // The zip has already been written, so it stays even if the logo download fails.
     try {
-      downloadFile (brand.logoUrl, getLogoFile (context, brand.id))
+      downloadFile (brand.logoUrl, context.getLogoFile (brand.id))
     } catch (ex: Exception) {
       throw Exception ("logo download failed", ex)
     }

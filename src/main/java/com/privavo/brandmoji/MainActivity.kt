@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == ACTION_INSTALL_FAILED) {
-                logW(this, "ACTION_INSTALL_FAILED")
+                logW("ACTION_INSTALL_FAILED")
                 val err = intent.getStringExtra(EXTRA_ERROR)
                 // This calls MainActivity.error, which shows a dialog. A member function takes
                 // precedence over the standard library's error() here.
@@ -67,11 +67,11 @@ class MainActivity : AppCompatActivity() {
                         "Error: " + err)
                 refreshList()
             } else if (action == ACTION_INSTALL_DONE) {
-                logW(this, "ACTION_INSTALL_DONE")
+                logW("ACTION_INSTALL_DONE")
                 Toast.makeText(context, "Pack installed successfully", Toast.LENGTH_SHORT).show()
                 refreshList()
             } else {
-                logW(this, "UNKNOWN_ACTION")
+                logW("UNKNOWN_ACTION")
             }
         }
     }
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         override fun onNext(brands: List<Brand>) {
             updatePackState(brands)
             Settings.with(this@MainActivity).addPacks(brands)
-            adapter?.setBrands(brands)
+            adapter?.brands = brands
             (findViewById(R.id.recycler_view) as RecyclerView).visibility = View.VISIBLE
             (findViewById(R.id.recycler_progress) as FrameLayout).visibility = View.GONE
         }
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         val ACTION_INSTALL_DONE = "org.smc.inputmethod.brandmoji.ACTION_DONE"
 
         fun start(context: Context) {
-            logI(this, "MainActivity.start")
+            logI("MainActivity.start")
             val intent = Intent(context, MainActivity::class.java)
             // NEW_TASK is required when the context is not an Activity.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun installFailed(context: Context, error: String) {
-            logW(this, "installFailed")
+            logW("installFailed")
             // The constructor's action is replaced on the next line, so receivers match only on
             // ACTION_INSTALL_FAILED.
             val intent = Intent(INTENT_INSTALL)
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun installDone(context: Context) {
-            logI(this, "installDone")
+            logI("installDone")
             // As in installFailed, only ACTION_INSTALL_DONE reaches the receiver.
             val intent = Intent(INTENT_INSTALL)
             intent.action = ACTION_INSTALL_DONE
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        logI(this, "onCreate")
+        logI("onCreate")
 
         val layoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
 
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        logI(this, "onActivityResult $requestCode $resultCode")
+        logI("onActivityResult $requestCode $resultCode")
         // The helper consumes results for its own purchase flow. Anything else, or a null helper,
         // falls through to super.
         if (!(iabHelper?.handleActivityResult(requestCode, resultCode, data) ?: false)) {
@@ -163,12 +163,12 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onStart() {
         super.onStart()
-        logI(this, "onStart")
+        logI("onStart")
         initBilling()
     }
 
     override fun onStop() {
-        logI(this, "onStop")
+        logI("onStop")
         // Unsubscribing before disposing the helper stops a pending load from delivering to the
         // stopped activity. Errors from dispose are only logged.
         loadSubscription?.unsubscribe()
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
             iabHelper?.dispose()
             iabHelper = null
         } catch (ex: Exception) {
-            logW(this, "Ignored: $ex")
+            logW("Ignored: $ex")
         }
 
         super.onStop()
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        logI(this, "onResume")
+        logI("onResume")
 
         val filter = IntentFilter()
         filter.addAction(ACTION_INSTALL_DONE)
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        logI(this, "onPause")
+        logI("onPause")
         unregisterReceiver(downloadStateReceiver)
         super.onPause()
     }
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun updatePackState(brands: List<Brand>) {
         // What is installed
-        val installed = Settings.with(this).getInstalledPacks().map{ it.id }.toSet();
+        val installed = Settings.with(this).installedPacks.map{ it.id }.toSet();
         // Downloading packs
         val dwlds = getDownloading();
 
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
      * there. No dialog is shown on a finishing or destroyed activity. OK closes the activity.
      */
     private fun fatal(text: String) {
-        logW(this, "fatal: $text")
+        logW("fatal: $text")
         if (isFinishing
             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
             && isDestroyed) {
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
      * Same guard as fatal, but dismissing the dialog keeps the activity open.
      */
     private fun error(text: String) {
-        logW(this, "error: $text")
+        logW("error: $text")
         if (isFinishing
             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
             && isDestroyed)
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun installFromUrl(brand: Brand, url: String) {
-        logW(this, "installing zip from $url")
+        logW("installing zip from $url")
         val downloadMgr = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val uri = Uri.parse(url)
         val request = DownloadManager.Request(uri)
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity() {
             val payload = "payload"
             iabHelper?.launchPurchaseFlow(this, brand.id, BILLING_CODE, purchaseFinishedListener, payload)
         } catch (ex : Exception) {
-            logW(this, "launchPurchaseFlow failed: $ex")
+            logW("launchPurchaseFlow failed: $ex")
             Crashlytics.logException(ex)
         }
     }
@@ -449,5 +449,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showHelpDialog() {
+        AlertDialog.Builder(this)
+            .setMessage("This pack is installed. To use it, open the keyboard in any app, tap the stickers button and pick a sticker.")
+            .setNeutralButton("OK", null)
+            .create()
+            .show()
     }
 }

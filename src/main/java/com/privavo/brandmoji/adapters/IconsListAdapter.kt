@@ -48,9 +48,9 @@ class IconsListAdapter(val context: Context, val brand: Brand, val onItemClicked
                 do {
                     val ze = it.nextEntry
                     if (ze != null) {
-                        // Lowercased last three characters of the entry name, e.g. "Cup.PNG" gives
-                        // "png".
-                        val fileEnding = ze.name.toLowerCase().takeLast(3)
+                        // Lowercased text after the entry name's last dot, e.g. "Cup.PNG" gives
+                        // "png" and "Cup.jpeg" gives "jpeg".
+                        val fileEnding = ze.name.toLowerCase().substringAfterLast('.')
                         // skip macOS metadata and brand logos, keep only images
                         if (!ze.name.startsWith("__MAC") && !ze.name.startsWith("logo_") && (fileEnding == "png" || fileEnding == "gif" || fileEnding == "jpg" || fileEnding == "jpeg")) {
                             imgs.add(BrandmojiInfo(ze.name, brand.id, fileEnding))

@@ -29,8 +29,8 @@ class ZipDataFetcher(val context: Context,
 
     @Throws(IOException::class)
     override fun loadData(priority: Priority?): InputStream? {
-        logI(this, "loadData")
-        val zipFile = getZipFile(context, info.productSet)
+        logI("loadData")
+        val zipFile = context.getZipFile(info.productSet)
         val fileInputStream = FileInputStream(zipFile)
         zipStream = ZipInputStream(fileInputStream)
 

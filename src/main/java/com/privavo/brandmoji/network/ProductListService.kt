@@ -13,7 +13,7 @@ import rx.Observable
 
 object ProductListService {
 
-    val BASE_URL = "https://api.service.example"
+    val BASE_URL: String get() = System.getProperty("brandmoji.api.url") ?: "https://api.service.example"
 
     interface ServiceInterface {
         @POST("production/app")
@@ -34,7 +34,7 @@ object ProductListService {
                 .build()
 
         val service = retrofit.create(ServiceInterface::class.java)
-        logW(this, "loading products")
+        logW("loading products")
 
         val packageName = context.packageName
 

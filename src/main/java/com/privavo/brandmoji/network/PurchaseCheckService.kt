@@ -15,7 +15,7 @@ import rx.Observable
 
 object PurchaseCheckService {
 
-    val BASE_URL = "https://api.service.example"
+    val BASE_URL: String get() = System.getProperty("brandmoji.api.url") ?: "https://api.service.example"
 
     interface ServiceInterface
     {
@@ -39,7 +39,7 @@ object PurchaseCheckService {
         // Observable is returned.
         val request = PurchaseRequest(brand.purchaseInfo!!, brand.id)
 
-        logW(this, "requesting link: " + brand.id)
+        logW("requesting link: " + brand.id)
 
         val packageName = context.packageName
 

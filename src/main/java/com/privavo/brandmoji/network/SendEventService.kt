@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers
 
 object SendEventService {
 
-    val BASE_URL = "https://api.service.example"
+    val BASE_URL: String get() = System.getProperty("brandmoji.api.url") ?: "https://api.service.example"
 
     interface ServiceInterface {
         @POST("production")
@@ -39,7 +39,7 @@ object SendEventService {
 
         val event = BrandmojiEvent(curTime, md5, "Android", packageName, brandmojis)
 
-        logW(this, "posting event: " + event)
+        logW("posting event: " + event)
 
         // Fire-and-forget: addEvent returns before the post runs. The request runs on the io
         // scheduler, with results handled on the main thread.
@@ -47,11 +47,11 @@ object SendEventService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    logW(this, "Event have been sent")
+                    logW("Event have been sent")
                 }, {
                     // Failures are logged and reported to Crashlytics instead of rethrown, so the
                     // caller never learns that the send failed.
-                    logW(this, "Event send failed, err: " + it)
+                    logW("Event send failed, err: " + it)
                     Crashlytics.logException(it)
                 })
     }
