@@ -5,13 +5,11 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.TransitionDrawable
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.privavo.brandmoji.beans.Brand
 import com.privavo.brandmoji.billing.IabHelper
 import com.privavo.brandmoji.data.Settings
@@ -84,8 +82,7 @@ class ShopTest {
         assertEquals(listOf("Cats $0.99", "Dogs $1.99"), rows(shop))
         assertEquals("Dogs", Settings.with(app).getPack("pack.dogs")?.name)
         val logo = shop.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<android.widget.ImageView>(R.id.item_good_image)
-        // The loaded logo fades in over the placeholder.
-        waitUntil { (logo.drawable as? TransitionDrawable)?.getDrawable(1) is GlideDrawable }
+        waitUntil { loaded(logo) }
     }
 
     @Test
