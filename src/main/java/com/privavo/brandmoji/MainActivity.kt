@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showHelpDialog() {
         AlertDialog.Builder(this)
-            .setMessage("This pack is installed. To use it, open the keyboard in any app, tap the stickers button and pick a sticker.")
+            .setMessage("This pack is installed. To use it, open the keyboard in any app, tap the packs button and pick a sticker.")
             .setNeutralButton("OK", null)
             .create()
             .show()
