@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.privavo.brandmoji.beans.Brand
 import com.privavo.brandmoji.billing.IabHelper
@@ -81,7 +82,7 @@ class ShopTest {
         val shop = openShop()
         assertEquals(listOf("Cats $0.99", "Dogs $1.99"), rows(shop))
         assertEquals("Dogs", Settings.with(app).getPack("pack.dogs")?.name)
-        val logo = shop.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<android.widget.ImageView>(R.id.item_good_image)
+        val logo = shop.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0).findViewById<ImageView>(R.id.item_good_image)
         waitUntil { loaded(logo) }
     }
 
