@@ -50,7 +50,7 @@ class ApiServer : AutoCloseable {
         val request = gson.fromJson(body, JsonObject::class.java)
         val productId = request.get("productId").asString
         val purchased = gson.fromJson(request.get("PurchaseInfo").asString, JsonObject::class.java).get("productId").asString
-        if (purchased == productId && data("packs/$productId.zip") != null) {
+        if (purchased == productId && javaClass.classLoader.getResource("api/packs/$productId.zip") != null) {
             send(exchange, 200, "[\"${url}packs/$productId.zip\"]".toByteArray())
         } else {
             send(exchange, 403, null)
