@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.android.inputmethod.keyboard.MainKeyboardView
+import com.bumptech.glide.Glide
 import com.privavo.brandmoji.beans.Brand
 import com.privavo.brandmoji.data.Settings
 import com.privavo.brandmoji.stubs.ApiServer
@@ -51,8 +52,9 @@ class KeyboardTest {
     fun setUp() {
         System.setProperty("brandmoji.api.url", api.url)
         Settings.instance = null
-        // FileProvider keeps each authority's roots in a static cache, which would outlive this test's filesDir.
+        // FileProvider's roots and Glide's instance are static, and would outlive this test's files and cache dirs.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.callStaticMethod<Unit>(Glide::class.java, "tearDown")
     }
 
     @After

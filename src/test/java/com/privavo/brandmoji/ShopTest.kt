@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.privavo.brandmoji.beans.Brand
 import com.privavo.brandmoji.billing.IabHelper
 import com.privavo.brandmoji.data.Settings
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import org.smc.inputmethod.indic.R
 import org.smc.inputmethod.indic.settings.SettingsActivity
 
@@ -43,6 +45,7 @@ class ShopTest {
     fun setUp() {
         System.setProperty("brandmoji.api.url", api.url)
         Settings.instance = null
+        ReflectionHelpers.callStaticMethod<Unit>(Glide::class.java, "tearDown")
     }
 
     @After
