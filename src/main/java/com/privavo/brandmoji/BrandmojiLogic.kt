@@ -258,7 +258,7 @@ class BrandmojiLogic(val ime: LatinIME) {
       sendImage(bitmap, spans.map { it.info })
       (presenter.inputView.findViewById(R.id.backing_edit) as EditText).editableText.clear()
     } else {
-      ime.currentInputConnection.commitText(text, text.length)
+      ime.currentInputConnection.commitText(text, 1)
       (presenter.inputView.findViewById(R.id.backing_edit) as EditText).editableText.clear()
     }
   }
@@ -271,7 +271,7 @@ class BrandmojiLogic(val ime: LatinIME) {
       val imageFile = File(path, "Input." + info.ext)
 
       imageFile.outputStream().use {
-        ZipDataFetcher(ime, info).loadData(Priority.NORMAL)?.copyTo(it)
+        ZipDataFetcher(ime, info).loadData(Priority.NORMAL)?.use { zip -> zip.copyTo(it) }
       }
 
       val messageDigest = MessageDigest.getInstance("MD5")

@@ -72,6 +72,7 @@ class BrandmojiPresenter (val inputView: View) {
 
   private fun showABC () {
     inputView.findViewById<LinearLayout> (R.id.select_brand_panel).visibility = GONE
+    inputView.findViewById<View> (R.id.brand_error_plane).visibility = INVISIBLE
     inputView.findViewById<ImageView> (R.id.emoji_button).visibility = VISIBLE
     inputView.findViewById<ImageView> (R.id.abc_button).visibility = GONE
     inputView.findViewById<ImageView> (R.id.more_button).visibility = VISIBLE
@@ -79,6 +80,7 @@ class BrandmojiPresenter (val inputView: View) {
 
   private fun showEmoji () {
     inputView.findViewById<LinearLayout> (R.id.select_brand_panel).visibility = GONE
+    inputView.findViewById<View> (R.id.brand_error_plane).visibility = INVISIBLE
   }
 
   /**
@@ -98,7 +100,7 @@ class BrandmojiPresenter (val inputView: View) {
     selectedId: String,
     onBrandIsSelected: (Brand) -> Unit) {
 
-    // Old page listeners are removed only when the adapter is null or empty.
+    // Old page listeners, which hold the old adapter, are removed before a new one is added.
     inputView.findViewById<ViewPager> (R.id.brand_pager).adapter = adapter
     if (adapter == null) {
       inputView.findViewById<ViewPager>(R.id.brand_pager).clearOnPageChangeListeners()
@@ -115,6 +117,7 @@ class BrandmojiPresenter (val inputView: View) {
       inputView.findViewById<TextView>(R.id.brand_name).text = adapter.getPageTitle(selected)
       onBrandIsSelected (adapter.getBrand(selected))
 
+      inputView.findViewById<ViewPager> (R.id.brand_pager).clearOnPageChangeListeners()
       inputView.findViewById<ViewPager> (R.id.brand_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
         override fun onPageScrollStateChanged(p0: Int) {
 

@@ -133,6 +133,10 @@ class KeyboardTest {
         assertEquals("Dogs", session.view<TextView>(R.id.brand_name).text.toString())
         assertEquals(dogs.bgColor, (session.view<View>(R.id.backing_panel).background as ColorDrawable).color)
         assertEquals("pack.dogs", Settings.with(app).selectedBrandId)
+        // Shown again by the same service, the pager keeps one page listener, not a stale one per showing.
+        session.ime.onFinishInputView(false)
+        session.ime.onStartInputView(session.editorInfo, false)
+        assertEquals(1, ReflectionHelpers.getField<List<*>>(session.view(R.id.brand_pager), "mOnPageChangeListeners").size)
 
         val next = KeyboardSession("com.example.chat")
         assertEquals(1, next.view<ViewPager>(R.id.brand_pager).currentItem)
@@ -140,10 +144,15 @@ class KeyboardTest {
     }
 
     @Test
-    fun brandsPanelWithNoPackShowsTheErrorPlane() {
+    fun brandsPanelWithNoPackShowsTheErrorPlaneUntilAnotherPanelIsChosen() {
         val session = KeyboardSession("com.example.chat")
         session.view<View>(R.id.more_button).performClick()
         assertTrue(shown(session, R.id.brand_error_plane) && !shown(session, R.id.select_brand_panel))
+        session.view<View>(R.id.more_button).performClick()
+        assertFalse(shown(session, R.id.brand_error_plane))
+        session.view<View>(R.id.more_button).performClick()
+        session.view<View>(R.id.emoji_button).performClick()
+        assertFalse(shown(session, R.id.brand_error_plane))
     }
 
     @Test
@@ -205,10 +214,13 @@ class KeyboardTest {
         edit.text.clear()
         waitUntil { send.visibility == View.GONE }
 
+        session.target.setText("xy")
+        session.target.setSelection(0)
         "ok".forEach { session.ime.onCodeInput(it.code, -1, -1, false) }
         waitUntil { send.visibility == View.VISIBLE }
         send.performClick()
-        assertEquals("ok", session.target.text.toString())
+        assertEquals("okxy", session.target.text.toString())
+        assertEquals(2, session.target.selectionStart)
         assertNull(startedIntent())
     }
 
