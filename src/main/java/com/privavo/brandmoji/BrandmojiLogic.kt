@@ -151,14 +151,14 @@ class BrandmojiLogic(val ime: LatinIME) {
     toggleButton.isChecked = !ime.inputLogic.connection.isReal()
     updateInputState()
     // The connection flag is set before updateInputState reads it.
-    toggleButton.setOnCheckedChangeListener { buttonView, isSimulated ->
+    toggleButton.setOnCheckedChangeListener { _, isSimulated ->
       logI("updateInputState")
       ime.inputLogic.connection.setIsReal(!isSimulated)
       updateInputState()
     }
 
-    val views = presenter.inputView.findViewById<View>(R.id.send_button)
-    views.setOnClickListener {
+    val sendButton = presenter.inputView.findViewById<View>(R.id.send_button)
+    sendButton.setOnClickListener {
       logI("sendTextImage")
       val edit = presenter.inputView.findViewById(R.id.backing_edit) as EditText
       // An empty backing edit turns the send button into UNDO. It restores the last sent snapshot,

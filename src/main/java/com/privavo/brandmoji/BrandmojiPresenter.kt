@@ -119,11 +119,11 @@ class BrandmojiPresenter (val inputView: View) {
 
       inputView.findViewById<ViewPager> (R.id.brand_pager).clearOnPageChangeListeners()
       inputView.findViewById<ViewPager> (R.id.brand_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(p0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
 
@@ -131,8 +131,8 @@ class BrandmojiPresenter (val inputView: View) {
           // Skips positions at or beyond the adapter's count.
           if (adapter.count > pos) {
             inputView.findViewById<TextView>(R.id.brand_name).text = adapter.getPageTitle(pos)
-            val id = adapter.getBrand(pos)
-            onBrandIsSelected (id)
+            val brand = adapter.getBrand(pos)
+            onBrandIsSelected (brand)
           }
         }
       })

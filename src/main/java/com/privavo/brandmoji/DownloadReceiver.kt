@@ -34,9 +34,9 @@ class DownloadReceiver : BroadcastReceiver() {
     // Only downloads registered in Settings are handled. Others are reported and left in
     // DownloadManager.
     if ((brandId == null) || brandId.isEmpty()) {
-      val ex = "download is not registered: $id"
-      logW(ex)
-      Crashlytics.logException (Exception(ex))
+      val message = "download is not registered: $id"
+      logW(message)
+      Crashlytics.logException (Exception(message))
       return
     }
 

@@ -58,9 +58,9 @@ class Settings private constructor(val context: Context) {
             } else {
                 for (p in packs) {
                     var notFound = true
-                    for (p2 in indices) {
-                        if (this[p2].id == p.id) {
-                            this[p2] = p
+                    for (index in indices) {
+                        if (this[index].id == p.id) {
+                            this[index] = p
                             notFound = false
                             break
                         }
@@ -94,9 +94,9 @@ class Settings private constructor(val context: Context) {
         return sharedPrefs.getString(key, null)
     }
 
-    fun setIsReal(id: String, v: Boolean) {
+    fun setIsReal(id: String, real: Boolean) {
         val key = "REAL$id"
-        sharedPrefs.edit().putBoolean(key, v).apply()
+        sharedPrefs.edit().putBoolean(key, real).apply()
     }
 
     fun getIsReal(id: String): Boolean? {

@@ -41,8 +41,8 @@ class GlideConfiguration : GlideModule {
                  * Width and height are ignored; the fetcher hands back the entry's raw bytes and
                  * sizing is left to the decoder.
                  */
-                override fun getResourceFetcher(t: BrandmojiInfo, w: Int, h: Int): ZipDataFetcher {
-                    return ZipDataFetcher(context, t)
+                override fun getResourceFetcher(model: BrandmojiInfo, width: Int, height: Int): ZipDataFetcher {
+                    return ZipDataFetcher(context, model)
                 }
 
             }
