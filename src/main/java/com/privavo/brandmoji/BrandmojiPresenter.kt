@@ -40,8 +40,7 @@ class BrandmojiPresenter (val inputView: View) {
     }
 
   fun setColorTheme (bg: Int, fg: Int) {
-    val bgd = ColorDrawable (bg)
-    inputView.findViewById<LinearLayout>(R.id.backing_panel).background = bgd
+    inputView.findViewById<LinearLayout>(R.id.backing_panel).background = ColorDrawable (bg)
     inputView.findViewById<MainKeyboardView>(R.id.keyboard_view).setCustomTextColor(fg)
   }
 

@@ -275,9 +275,9 @@ class MainActivity : AppCompatActivity() {
                     DownloadManager.STATUS_RUNNING,
                     DownloadManager.STATUS_PENDING -> {
                         // Download ids that Settings has no brand for are skipped.
-                        var brandId = settings.getDownload(id)
+                        val brandId = settings.getDownload(id)
                         if (!brandId.isNullOrEmpty())
-                            result.add(brandId!!)
+                            result.add(brandId)
                     }
                 }
             }

@@ -441,7 +441,7 @@ class StartupScreen : AppCompatActivity() {
              * Polls every 200 ms, about five checks per second, while the user is in system
              * settings.
              */
-            private var IME_SETTINGS_POLLING_INTERVAL: Long = 200 // msec
+            private val IME_SETTINGS_POLLING_INTERVAL: Long = 200 // msec
         }
 
         override fun handleMessage(msg: Message) {
